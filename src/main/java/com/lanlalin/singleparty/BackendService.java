@@ -43,8 +43,8 @@ class BackendService {
     /* Singleton instance */
     private static BackendService instance = null;
 
-    /* Url for all backend calls */
-    private static final String URL = "https://backend.example/";
+    /* Url for all backend calls; the system property flirtparty.backend sets another */
+    private static final String URL = System.getProperty("flirtparty.backend", "https://backend.example/");
     /* Logging information tag for usage with logger */
     private static final String TAG = "Backend";
 
@@ -1122,6 +1122,7 @@ class BackendService {
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             // Adding parameters to connection
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
