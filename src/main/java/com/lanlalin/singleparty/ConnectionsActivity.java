@@ -118,7 +118,7 @@ public class ConnectionsActivity extends PartyWatchdogActivity implements
 
     public void onHelpAction(MenuItem menuItem) {
         Intent helpIntent = new Intent(ConnectionsActivity.this, HelpActivity.class);
-        startActivity(helpIntent);
+        startActivityForResult(helpIntent, CHAT_RESULT_ID);
     }
 
     @Override
