@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -133,8 +135,13 @@ public abstract class AppTest {
         return next == null ? null : startNext(onboarding, next);
     }
 
+    /** Starts the activity that from started, as Android does: from pauses and stops first. */
     static <T extends Activity> T startNext(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!from.isFinishing()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(from);
+        }
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         idle();
