@@ -148,6 +148,14 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Back to an activity that an earlier startNext stopped. */
+    static void back(Activity to) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(to);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(to);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+        idle();
+    }
+
     /** Runs a menu item's android:onClick as the action bar does. */
     static void clickMenuItem(Activity activity, int id) {
         MenuBuilder menu = new MenuBuilder(activity);
