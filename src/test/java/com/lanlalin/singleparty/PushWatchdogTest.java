@@ -1,0 +1,180 @@
+package com.lanlalin.singleparty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
+
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+
+public class PushWatchdogTest extends AppTest {
+
+    private static OSNotification push(int id, int fromUserId, boolean typing, boolean isTyping) throws Exception {
+        JSONObject data = new JSONObject().put("typingNotification", typing).put("isTyping", isTyping)
+                .put("fromUserID", fromUserId).put("toUserID", BackendService.getInstance().getUserId());
+        OSNotification notification = OneSignal.deliverPush(id, "New message", data);
+        idle();
+        return notification;
+    }
+
+    private ChatActivity openChat(ConnectionsActivity connections) {
+        ListView list = connections.findViewById(R.id.connections_list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return startNext(connections, ChatActivity.class);
+    }
+
+    private int chatSize(ChatActivity chat) {
+        return ((ListView) chat.findViewById(R.id.chat_list_view)).getAdapter().getCount();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushesMarkTypingAndRefreshTheConnectionsList() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        int anna = guest("anna").getInt("indexID");
+        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        push(1, anna, false, false);
+        ListView list = connections.findViewById(R.id.connections_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        push(2, anna, true, true);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.connections_typing_indicator).getVisibility());
+        send("anna", BackendService.getInstance().getUserId(), "Still there?");
+        push(3, anna, false, false);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.connections_typing_indicator).getVisibility());
+        assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.connections_heart_badge)).getText().toString());
+    }
+
+    @Test
+    public void pushesFromThePartnerReachTheOpenChatOnly() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        JSONObject anna = guest("anna");
+        int ben = guest("ben").getInt("indexID");
+        int me = BackendService.getInstance().getUserId();
+        send("anna", me, "Hi there");
+        connections.retrieveConnections();
+        idle();
+        ChatActivity chat = openChat(connections);
+
+        push(1, anna.getInt("indexID"), true, true);
+        assertEquals(anna.getInt("number") + " (" + text(R.string.chat_typing_indicator) + ")", chat.getTitle().toString());
+        send("anna", me, "Still there?");
+        send("ben", me, "Hello from Ben");
+        push(2, ben, false, false);
+        assertEquals(1, chatSize(chat));
+        push(3, anna.getInt("indexID"), false, false);
+        assertEquals(2, chatSize(chat));
+        assertEquals(String.valueOf(anna.getInt("number")), chat.getTitle().toString());
+    }
+
+    @Test
+    public void tappingAPushOpensConnectionsWhileRegisteredElseOnboarding() throws Exception {
+        OneSignal.openPush(new OSNotification());
+        assertEquals(OnboardingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        onboard(ConnectionsActivity.class);
+        OneSignal.openPush(new OSNotification());
+        assertEquals(ConnectionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fetchedChatCancelsItsPartnersNotificationsAndTheStartClearsAll() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        int anna = guest("anna").getInt("indexID");
+        int ben = guest("ben").getInt("indexID");
+        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        push(1, anna, false, false);
+        push(2, ben, false, false);
+        assertEquals(2, notifications().getActiveNotifications().length);
+
+        openChat(connections);
+        assertEquals(1, notifications().getActiveNotifications().length);
+        assertEquals(2, notifications().getActiveNotifications()[0].getId());
+
+        Robolectric.buildActivity(OnboardingActivity.class).setup();
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void watchdogResetsTheAppWhenThePartyHasEnded() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        idleFor(Duration.ofMinutes(5));
+        assertEquals(null, dialogText());
+
+        writeParty(Instant.now().minusSeconds(60));
+        idleFor(Duration.ofMinutes(5));
+        assertEquals(text(R.string.error_dialog_party_ended_text), dialogText());
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(BackendService.getInstance().isAnyPartyRegistered());
+        startNext(connections, OnboardingActivity.class);
+    }
+
+    @Test
+    public void outOfRangeComposeSendAndBlockShowTheTooFarDialog() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        guest("anna");
+        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        String tooFar = text(R.string.error_dialog_location_too_far_text);
+
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT + 0.01, LON);
+        clickMenuItem(connections, R.id.menu_connections_action_compose);
+        assertEquals(tooFar, dialogText());
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT, LON);
+        connections.retrieveConnections();
+        idle();
+        ChatActivity chat = openChat(connections);
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT + 0.01, LON);
+        clickMenuItem(chat, R.id.menu_chat_action_block);
+        assertEquals(tooFar, dialogText());
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        ((android.widget.EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Hello");
+        chat.findViewById(R.id.chat_send_message_button).performClick();
+        assertEquals(tooFar, dialogText());
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT, LON);
+        clickMenuItem(chat, R.id.menu_chat_action_block);
+        assertEquals(text(R.string.chat_dialog_block_request_text), dialogText());
+    }
+
+    @Test
+    public void textAndErrorLogsReachTheBackend() throws Exception {
+        int before = Files.readAllBytes(BACKEND_LOG.toPath()).length;
+        app.getLocationService().disconnect();
+        app.getLocationService().connect();
+        assertFalse(app.getLocationService().isLocationEnabled()); // no location permission
+
+        byte[] all = Files.readAllBytes(BACKEND_LOG.toPath());
+        String log = new String(all, before, all.length - before, StandardCharsets.UTF_8);
+        assertTrue(log.contains("log [LocationService] error=false: Connecting to Google API client ..."));
+        assertTrue(log.contains("log [LocationService] error=true: isLocationEnabled(): No permission!"));
+    }
+}
