@@ -138,9 +138,10 @@ public abstract class AppTest {
     /** Starts the activity that from started, as Android does: from pauses and stops first. */
     static <T extends Activity> T startNext(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (!from.isFinishing()) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(from);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(from);
+        if (from.isFinishing()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(from);
         }
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();

@@ -82,6 +82,7 @@ public class ConnectionsTest extends AppTest {
         pull(connections);
 
         ListView list = connections.findViewById(R.id.connections_list_view);
+        row(connections, anna.getInt("number")); // the row shows the partner, not the last message's writer
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ChatActivity chat = startNext(connections, ChatActivity.class);
 

@@ -51,6 +51,14 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
+    public void aRegisteredPartyGoesStraightToConnections() {
+        onboard(ConnectionsActivity.class);
+        OnboardingActivity again = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        startNext(again, ConnectionsActivity.class);
+    }
+
+    @Test
     public void noPartyNearTheLocationShowsTheNoPartyDialog() {
         OnboardingActivity onboarding = askForPermission();
         answer(onboarding, true);

@@ -53,10 +53,13 @@ public class PushWatchdogTest extends AppTest {
         ConnectionsActivity connections = onboard(ConnectionsActivity.class);
         int anna = guest("anna").getInt("indexID");
         send("anna", BackendService.getInstance().getUserId(), "Hi there");
-        push(1, anna, false, false);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        push(1, anna, true, false);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        push(2, anna, false, false);
         ListView list = connections.findViewById(R.id.connections_list_view);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(shadowOf(vibrator).isVibrating());
 
         push(2, anna, true, true);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.connections_typing_indicator).getVisibility());
@@ -129,6 +132,61 @@ public class PushWatchdogTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(BackendService.getInstance().isAnyPartyRegistered());
         startNext(connections, OnboardingActivity.class);
+    }
+
+    @Test
+    public void partyEndingOnTheNewChatScreenResetsThroughChatAndConnections() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        clickMenuItem(connections, R.id.menu_connections_action_compose);
+        android.content.Intent chatIntent = shadowOf(connections).peekNextStartedActivityForResult().intent;
+        ChatActivity chat = startNext(connections, ChatActivity.class);
+        android.content.Intent newChatIntent = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        NewChatActivity newChat = startNext(chat, NewChatActivity.class);
+
+        writeParty(Instant.now().minusSeconds(60));
+        idleFor(Duration.ofMinutes(5));
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(chat).receiveResult(newChatIntent, shadowOf(newChat).getResultCode(), shadowOf(newChat).getResultIntent());
+        assertTrue(chat.isFinishing());
+        shadowOf(connections).receiveResult(chatIntent, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+
+        assertFalse(BackendService.getInstance().isAnyPartyRegistered());
+        startNext(connections, OnboardingActivity.class);
+    }
+
+    @Test
+    public void backendErrorsKeepThePartyAndTheLastRangeAnswer() throws Exception {
+        onboard(ConnectionsActivity.class);
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT + 0.01, LON);
+        assertFalse(PartyWatchdogActivity.isPartyStillInRange());
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT, LON);
+        assertTrue(PartyWatchdogActivity.isPartyStillInRange());
+
+        Files.write(PARTIES.toPath(), "not;a;party;x;y;z;0\n".getBytes(StandardCharsets.UTF_8));
+        idleFor(Duration.ofSeconds(31));
+        simulateLocation(LAT + 0.01, LON);
+        assertTrue(PartyWatchdogActivity.isPartyStillInRange());
+        idleFor(Duration.ofMinutes(5));
+        assertEquals(null, dialogText());
+        assertTrue(BackendService.getInstance().isAnyPartyRegistered());
+    }
+
+    @Test
+    public void aStaleLocationFixKeepsMessagesFromBeingSent() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        guest("anna");
+        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        connections.retrieveConnections();
+        idle();
+        ChatActivity chat = openChat(connections);
+
+        idleFor(Duration.ofSeconds(311));
+        ((android.widget.EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Hello");
+        chat.findViewById(R.id.chat_send_message_button).performClick();
+        assertEquals(text(R.string.error_dialog_location_too_far_text), dialogText());
+        assertEquals(1, chatSize(chat));
     }
 
     @Test
