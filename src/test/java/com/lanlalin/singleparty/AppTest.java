@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
+import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -147,6 +148,15 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The chat with the first partner on the connections list, opened by a tap on its row. */
+    static ChatActivity openChat(ConnectionsActivity connections) {
+        connections.retrieveConnections();
+        idle();
+        ListView list = connections.findViewById(R.id.connections_list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return startNext(connections, ChatActivity.class);
     }
 
     /** Back to an activity that an earlier startNext stopped. */

@@ -49,15 +49,6 @@ public class ChatTest extends AppTest {
         return menu.findItem(R.id.menu_new_chat_action_ok).isEnabled();
     }
 
-    /** The chat with the first partner on the connections list, opened by a tap on its row. */
-    private ChatActivity openChat(ConnectionsActivity connections) {
-        connections.retrieveConnections();
-        idle();
-        ListView list = connections.findViewById(R.id.connections_list_view);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return startNext(connections, ChatActivity.class);
-    }
-
     private static ArrayList<RetrievedMessage> shown(ChatActivity chat) {
         ListView list = chat.findViewById(R.id.chat_list_view);
         ArrayList<RetrievedMessage> messages = new ArrayList<>();

@@ -34,12 +34,6 @@ public class PushWatchdogTest extends AppTest {
         return notification;
     }
 
-    private ChatActivity openChat(ConnectionsActivity connections) {
-        ListView list = connections.findViewById(R.id.connections_list_view);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return startNext(connections, ChatActivity.class);
-    }
-
     private int chatSize(ChatActivity chat) {
         return ((ListView) chat.findViewById(R.id.chat_list_view)).getAdapter().getCount();
     }
@@ -77,8 +71,6 @@ public class PushWatchdogTest extends AppTest {
         int ben = guest("ben").getInt("indexID");
         int me = BackendService.getInstance().getUserId();
         send("anna", me, "Hi there");
-        connections.retrieveConnections();
-        idle();
         ChatActivity chat = openChat(connections);
 
         push(1, anna.getInt("indexID"), true, true);
@@ -178,8 +170,6 @@ public class PushWatchdogTest extends AppTest {
         ConnectionsActivity connections = onboard(ConnectionsActivity.class);
         guest("anna");
         send("anna", BackendService.getInstance().getUserId(), "Hi there");
-        connections.retrieveConnections();
-        idle();
         ChatActivity chat = openChat(connections);
 
         idleFor(Duration.ofSeconds(311));
@@ -204,8 +194,6 @@ public class PushWatchdogTest extends AppTest {
 
         idleFor(Duration.ofSeconds(31));
         simulateLocation(LAT, LON);
-        connections.retrieveConnections();
-        idle();
         ChatActivity chat = openChat(connections);
         idleFor(Duration.ofSeconds(31));
         simulateLocation(LAT + 0.01, LON);
