@@ -190,6 +190,15 @@ public abstract class AppTest {
         return app.getString(resId);
     }
 
+    /** What the backend stand-in has printed so far. */
+    static String backendLog() throws Exception {
+        return new String(Files.readAllBytes(BACKEND_LOG.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     /** A request to the backend stand-in as another guest's phone sends it. */
     static JSONObject call(String action, Object... pairs) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(BACKEND + "?json=1&os=android&action=" + action).openConnection();

@@ -21,6 +21,7 @@ import com.lanlalin.singleparty.models.RetrievedMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 public class ChatTest extends AppTest {
@@ -123,6 +124,7 @@ public class ChatTest extends AppTest {
         send("anna", me(), "Hi there");
         ChatActivity chat = openChat(connections);
         EditText field = chat.findViewById(R.id.chat_message_edit_text);
+        int before = backendLog().length();
 
         field.setText("   ");
         assertFalse(chat.findViewById(R.id.chat_send_message_button).isEnabled());
@@ -137,6 +139,14 @@ public class ChatTest extends AppTest {
         assertFalse(shown(chat).get(1).isTemporary());
         assertEquals("Hello Anna", shown(chat).get(1).getMessageContent());
         assertNotNull(shown(chat).get(1).getMessageId());
+
+        // One typing notification for the burst, and not typing once the field was cleared or 10 s passed.
+        field.setText("x");
+        idleFor(Duration.ofSeconds(10));
+        String pushes = backendLog().substring(before);
+        assertEquals(2, count(pushes, "\"typingNotification\": true, \"isTyping\": true"));
+        assertEquals(2, count(pushes, "\"typingNotification\": true, \"isTyping\": false"));
+        assertEquals(1, count(pushes, "\"typingNotification\": false"));
     }
 
     @Test

@@ -213,13 +213,12 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void textAndErrorLogsReachTheBackend() throws Exception {
-        int before = Files.readAllBytes(BACKEND_LOG.toPath()).length;
+        int before = backendLog().length();
         app.getLocationService().disconnect();
         app.getLocationService().connect();
         assertFalse(app.getLocationService().isLocationEnabled()); // no location permission
 
-        byte[] all = Files.readAllBytes(BACKEND_LOG.toPath());
-        String log = new String(all, before, all.length - before, StandardCharsets.UTF_8);
+        String log = backendLog().substring(before);
         assertTrue(log.contains("log [LocationService] error=false: Connecting to Google API client ..."));
         assertTrue(log.contains("log [LocationService] error=true: isLocationEnabled(): No permission!"));
     }
