@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
@@ -77,6 +78,18 @@ public class OnboardingTest extends AppTest {
         clickDialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
         assertEquals(text(R.string.onboarding_button_start_text),
                 ((Button) onboarding.findViewById(R.id.start_button)).getText().toString());
+    }
+
+    @Test
+    public void locationSwitchedOffShowsTheLocationErrorDialog() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        OnboardingActivity onboarding = askForPermission();
+        answer(onboarding, true);
+
+        assertEquals(text(R.string.error_dialog_location_error_text), dialogText());
     }
 
     @Test
