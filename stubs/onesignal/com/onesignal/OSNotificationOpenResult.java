@@ -6,5 +6,4 @@
 package com.onesignal;
 
 public class OSNotificationOpenResult {
-    public OSNotification notification;
 }

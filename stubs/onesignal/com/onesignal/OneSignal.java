@@ -100,7 +100,7 @@ public class OneSignal {
     }
 
     /* The push service's part: a push arrives, shows as a notification and reaches the handler. */
-    public static OSNotification deliverPush(int androidNotificationId, String text, JSONObject additionalData) {
+    public static void deliverPush(int androidNotificationId, String text, JSONObject additionalData) {
         OSNotification notification = new OSNotification();
         notification.androidNotificationId = androidNotificationId;
         notification.payload.additionalData = additionalData;
@@ -115,15 +115,12 @@ public class OneSignal {
         if (receivedHandler != null) {
             receivedHandler.notificationReceived(notification);
         }
-        return notification;
     }
 
     /* The push service's part: the user taps a shown push. */
-    public static void openPush(OSNotification notification) {
-        OSNotificationOpenResult result = new OSNotificationOpenResult();
-        result.notification = notification;
+    public static void openPush() {
         if (openedHandler != null) {
-            openedHandler.notificationOpened(result);
+            openedHandler.notificationOpened(new OSNotificationOpenResult());
         }
     }
 

@@ -12,7 +12,6 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
 
-import com.onesignal.OSNotification;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
@@ -26,12 +25,11 @@ import java.time.Instant;
 
 public class PushWatchdogTest extends AppTest {
 
-    private static OSNotification push(int id, int fromUserId, boolean typing, boolean isTyping) throws Exception {
+    private static void push(int id, int fromUserId, boolean typing, boolean isTyping) throws Exception {
         JSONObject data = new JSONObject().put("typingNotification", typing).put("isTyping", isTyping)
                 .put("fromUserID", fromUserId).put("toUserID", BackendService.getInstance().getUserId());
-        OSNotification notification = OneSignal.deliverPush(id, "New message", data);
+        OneSignal.deliverPush(id, "New message", data);
         idle();
-        return notification;
     }
 
     private int chatSize(ChatActivity chat) {
@@ -55,10 +53,10 @@ public class PushWatchdogTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shadowOf(vibrator).isVibrating());
 
-        push(2, anna, true, true);
+        push(3, anna, true, true);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.connections_typing_indicator).getVisibility());
         send("anna", BackendService.getInstance().getUserId(), "Still there?");
-        push(3, anna, false, false);
+        push(4, anna, false, false);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.connections_typing_indicator).getVisibility());
         assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.connections_heart_badge)).getText().toString());
@@ -86,11 +84,11 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void tappingAPushOpensConnectionsWhileRegisteredElseOnboarding() throws Exception {
-        OneSignal.openPush(new OSNotification());
+        OneSignal.openPush();
         assertEquals(OnboardingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         onboard(ConnectionsActivity.class);
-        OneSignal.openPush(new OSNotification());
+        OneSignal.openPush();
         assertEquals(ConnectionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
