@@ -51,6 +51,7 @@ public abstract class AppTest {
 
     FlirtPartyApplication app;
     int partyId;
+    JSONObject anna;
 
     static {
         if (System.getProperty("flirtparty.backend.started") == null) {
@@ -197,6 +198,14 @@ public abstract class AppTest {
 
     static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    /** Onboarding to the connections screen; then guest anna writes "Hi there" to the user. */
+    ConnectionsActivity onboardAndAnnaWrites() throws Exception {
+        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
+        anna = guest("anna");
+        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        return connections;
     }
 
     /** A request to the backend stand-in as another guest's phone sends it. */

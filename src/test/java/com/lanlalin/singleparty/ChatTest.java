@@ -65,9 +65,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void newChatByNumberResolvesThePartnerAndLoadsTheMessages() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        JSONObject anna = guest("anna");
-        send("anna", me(), "Hi there");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         ChatActivity chat = compose(connections);
         NewChatActivity newChat = newChat(chat);
 
@@ -119,10 +117,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void sendShowsATemporaryRowThenTheStoredMessage() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        guest("anna");
-        send("anna", me(), "Hi there");
-        ChatActivity chat = openChat(connections);
+        ChatActivity chat = openChat(onboardAndAnnaWrites());
         EditText field = chat.findViewById(R.id.chat_message_edit_text);
         int before = backendLog().length();
 
@@ -152,13 +147,13 @@ public class ChatTest extends AppTest {
     @Test
     public void chatShowsTheNewestFiftyOldestFirstAndFetchesOlderAtTheTop() throws Exception {
         ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        int anna = guest("anna").getInt("indexID");
+        int annaId = guest("anna").getInt("indexID");
         for (int i = 1; i <= 60; i++) {
             if (i % 2 == 0) {
                 send("anna", me(), "m" + i);
             } else {
                 call("sendMessage", "oneSignalID", PushService.getInstance().getOneSignalUserId(), "partyID", partyId,
-                        "toUserID", anna, "messageContent", "m" + i);
+                        "toUserID", annaId, "messageContent", "m" + i);
             }
         }
         ChatActivity chat = openChat(connections);
@@ -182,9 +177,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void blockingAsksThenClosesTheChat() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        guest("anna");
-        send("anna", me(), "Hi there");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         ChatActivity chat = openChat(connections);
 
         clickMenuItem(chat, R.id.menu_chat_action_block);
@@ -200,9 +193,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aGuestWhoBlockedTheUserShowsTheBlockedDialog() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        guest("anna");
-        send("anna", me(), "Hi there");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         call("blockUser", "oneSignalID", "anna", "partyID", partyId, "blockUserID", me());
 
         assertEquals(text(R.string.chat_dialog_block_you_text), openAgainAndGetDialog(connections));

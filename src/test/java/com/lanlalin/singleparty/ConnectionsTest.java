@@ -73,9 +73,7 @@ public class ConnectionsTest extends AppTest {
 
     @Test
     public void tappingARowOpensTheChatWithThePartner() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        JSONObject anna = guest("anna");
-        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         // The user's own answer is the connection's last message, so the partner is its receiver.
         call("sendMessage", "oneSignalID", PushService.getInstance().getOneSignalUserId(), "partyID", partyId,
                 "toUserID", anna.getInt("indexID"), "messageContent", "Hello Anna");

@@ -42,21 +42,20 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void pushesMarkTypingAndRefreshTheConnectionsList() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        int anna = guest("anna").getInt("indexID");
-        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
+        int annaId = anna.getInt("indexID");
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        push(1, anna, true, false);
+        push(1, annaId, true, false);
         assertFalse(shadowOf(vibrator).isVibrating());
-        push(2, anna, false, false);
+        push(2, annaId, false, false);
         ListView list = connections.findViewById(R.id.connections_list_view);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shadowOf(vibrator).isVibrating());
 
-        push(3, anna, true, true);
+        push(3, annaId, true, true);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.connections_typing_indicator).getVisibility());
         send("anna", BackendService.getInstance().getUserId(), "Still there?");
-        push(4, anna, false, false);
+        push(4, annaId, false, false);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.connections_typing_indicator).getVisibility());
         assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.connections_heart_badge)).getText().toString());
@@ -64,11 +63,9 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void pushesFromThePartnerReachTheOpenChatOnly() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        JSONObject anna = guest("anna");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         int ben = guest("ben").getInt("indexID");
         int me = BackendService.getInstance().getUserId();
-        send("anna", me, "Hi there");
         ChatActivity chat = openChat(connections);
 
         push(1, anna.getInt("indexID"), true, true);
@@ -94,11 +91,9 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void fetchedChatCancelsItsPartnersNotificationsAndTheStartClearsAll() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        int anna = guest("anna").getInt("indexID");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         int ben = guest("ben").getInt("indexID");
-        send("anna", BackendService.getInstance().getUserId(), "Hi there");
-        push(1, anna, false, false);
+        push(1, anna.getInt("indexID"), false, false);
         push(2, ben, false, false);
         assertEquals(2, notifications().getActiveNotifications().length);
 
@@ -165,10 +160,7 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void aStaleLocationFixKeepsMessagesFromBeingSent() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        guest("anna");
-        send("anna", BackendService.getInstance().getUserId(), "Hi there");
-        ChatActivity chat = openChat(connections);
+        ChatActivity chat = openChat(onboardAndAnnaWrites());
 
         idleFor(Duration.ofSeconds(311));
         ((android.widget.EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Hello");
@@ -179,9 +171,7 @@ public class PushWatchdogTest extends AppTest {
 
     @Test
     public void outOfRangeComposeSendAndBlockShowTheTooFarDialog() throws Exception {
-        ConnectionsActivity connections = onboard(ConnectionsActivity.class);
-        guest("anna");
-        send("anna", BackendService.getInstance().getUserId(), "Hi there");
+        ConnectionsActivity connections = onboardAndAnnaWrites();
         String tooFar = text(R.string.error_dialog_location_too_far_text);
 
         idleFor(Duration.ofSeconds(31));
