@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class LocationServices {
     public static final Object API = new Object();
@@ -23,6 +24,13 @@ public class LocationServices {
 
     static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /* The enabled providers that make fixes of their own: all but the passive one. */
+    static List<String> activeProviders(GoogleApiClient client) {
+        List<String> providers = locationManager(client).getProviders(true);
+        providers.remove(LocationManager.PASSIVE_PROVIDER);
+        return providers;
     }
 
     public static class FusedLocationProviderApi {
@@ -49,10 +57,8 @@ public class LocationServices {
                 }
             };
             client.getListeners().put(listener, handOn);
-            for (String provider : locationManager(client).getProviders(true)) {
-                if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-                    locationManager(client).requestLocationUpdates(provider, request.getFastestInterval(), 0, handOn, Looper.getMainLooper());
-                }
+            for (String provider : activeProviders(client)) {
+                locationManager(client).requestLocationUpdates(provider, request.getFastestInterval(), 0, handOn, Looper.getMainLooper());
             }
         }
 
@@ -64,8 +70,8 @@ public class LocationServices {
         }
 
         public void removeAll(GoogleApiClient client) {
-            for (Object listener : new ArrayList<>(client.getListeners().keySet())) {
-                removeLocationUpdates(client, (LocationListener) listener);
+            for (LocationListener listener : new ArrayList<>(client.getListeners().keySet())) {
+                removeLocationUpdates(client, listener);
             }
         }
     }
@@ -73,11 +79,7 @@ public class LocationServices {
     public static class SettingsApi {
         /* Location is on when any provider other than the passive one is enabled. */
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
-            boolean enabled = false;
-            for (String provider : locationManager(client).getProviders(true)) {
-                enabled |= !LocationManager.PASSIVE_PROVIDER.equals(provider);
-            }
-            int code = enabled ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE;
+            int code = activeProviders(client).isEmpty() ? LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE : LocationSettingsStatusCodes.SUCCESS;
             return new PendingResult<>(new LocationSettingsResult(new Status(code)));
         }
     }

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +59,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /* The location listeners of this client, each with the LocationManager listener it hands on to. */
-    private final Map<Object, android.location.LocationListener> listeners = new HashMap<>();
+    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
     private boolean connecting;
     private boolean connected;
 
@@ -81,7 +83,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    public Map<Object, android.location.LocationListener> getListeners() {
+    public Map<LocationListener, android.location.LocationListener> getListeners() {
         return listeners;
     }
 
@@ -98,7 +100,7 @@ public class GoogleApiClient {
         handler.removeCallbacks(connection);
         connecting = false;
         connected = false;
-        com.google.android.gms.location.LocationServices.FusedLocationApi.removeAll(this);
+        LocationServices.FusedLocationApi.removeAll(this);
     }
 
     public boolean isConnected() {
