@@ -195,8 +195,11 @@ public class ChatActivity extends PartyWatchdogActivity implements BackendRetrie
     @Override
     protected void onStop() {
         PushService.getInstance().unregisterHandler(this);
-        // remove all pending delayed not-typing callbacks
+        // remove all pending delayed not-typing callbacks; an open typing burst ends now
         sendNotTypingHandler.removeCallbacks(sendNotTypingRunnable);
+        if (isSendNotTypingScheduledOrRunning) {
+            sendTyping(false);
+        }
         super.onStop();
     }
 

@@ -98,6 +98,9 @@ public class ConnectionsActivity extends PartyWatchdogActivity implements
             BackendService.getInstance().retrieveConnections(this, this);
         } catch (BackendService.NetworkException e) {
             showNetworkErrorDialog();
+            if (swipeContainer != null) {
+                swipeContainer.setRefreshing(false);
+            }
         }
     }
 
@@ -143,10 +146,13 @@ public class ConnectionsActivity extends PartyWatchdogActivity implements
     @Override
     public void onPartyConnectionsReceived(ArrayList<RetrievedConnection> connections, String error) {
         Log.d(TAG, "Connection received callback");
-        // On an error the current list and layout stay as they are.
+        // On an error the current list and layout stay as they are; only the spinner stops.
         if (error != null && (!error.isEmpty())) {
             Log.e(TAG, "ConnectionsReceived error: " + error);
             BackendService.getInstance().sendErrorLog(this, TAG, "ConnectionsReceived error: " + error);
+            if (swipeContainer != null) {
+                swipeContainer.setRefreshing(false);
+            }
         } else {
             if (isAnyPartyRegistered()) {
                 // connections must be non-null. The layout switch comes before setData, because
@@ -275,7 +281,8 @@ public class ConnectionsActivity extends PartyWatchdogActivity implements
     }
 
     /**
-     * A pull only triggers a fetch; the spinner is stopped in onPartyConnectionsReceived.
+     * A pull only triggers a fetch; the spinner is stopped in onPartyConnectionsReceived, or in
+     * retrieveConnections when there is no network.
      */
     private void initSwipeContainer(SwipeRefreshLayout swipeLayout) {
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -180,9 +180,11 @@ public class OnboardingActivity extends AppCompatActivity implements
                     requestLocationUpdates();
                 } else googleApiClient.connect();
                 break;
-            // Entered from onLocationChanged once a fix has arrived.
+            // Entered from onLocationChanged once a fix has arrived. Updates stop here, so later
+            // fixes start no second search.
             case SEARCHING:
                 if(lastLocation != null) {
+                    removeLocationUpdates();
                     searchForParty();
                 } else {
                     showLocationErrorAndResetActivity();
@@ -399,6 +401,7 @@ public class OnboardingActivity extends AppCompatActivity implements
     }
 
     private void setViewToInitialMode() {
+        mainTextView.setText(R.string.onboarding_welcome_text);
         permissionTextView.setVisibility(View.GONE);
         startButton.setText(R.string.onboarding_button_start_text);
         startButton.setVisibility(View.VISIBLE);

@@ -42,6 +42,9 @@ public abstract class PartyWatchdogActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         PartyWatchdogTimer.getInstance().unregister(this);
+        if (currentAlertDialog != null) {
+            currentAlertDialog.dismiss();
+        }
     }
 
     @Override

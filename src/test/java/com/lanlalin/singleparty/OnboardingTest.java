@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class OnboardingTest extends AppTest {
 
@@ -42,7 +44,17 @@ public class OnboardingTest extends AppTest {
     public void findsThePartyRegistersAndOpensConnections() {
         OnboardingActivity onboarding = askForPermission();
         answer(onboarding, true);
+        java.util.List<Runnable> requests = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         simulateLocation(LAT + 0.001, LON);
+        Location later = location(LAT + 0.001, LON); // a fix 3 s later, while the search runs
+        later.setElapsedRealtimeNanos(later.getElapsedRealtimeNanos() + 3000000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(later);
+        idle();
+        assertEquals(1, requests.size());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        requests.get(0).run();
+        idle();
 
         ConnectionsActivity connections = startNext(onboarding, ConnectionsActivity.class);
         assertTrue(onboarding.isFinishing());
