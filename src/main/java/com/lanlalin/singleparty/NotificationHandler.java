@@ -1,13 +1,13 @@
 package com.lanlalin.singleparty;
 
 /**
- * Receives push contents, which are cache-clearing flags and the sending and receiving heart
- * numbers.
+ * Receives push contents, which are the typing-notification flag, the typing state and the
+ * sending and receiving user ids.
  */
 interface NotificationHandler {
 	void onPushReceived(
-			Boolean shouldClearChatCache,
-			Boolean shouldClearAllHeartsCache,
-			Integer sendingHeartNumber,
-			Integer receivingHeartNumber);
+			Boolean isTypingNotification,
+			Boolean isTyping,
+			Integer fromUserId,
+			Integer toUserId);
 }
