@@ -213,9 +213,9 @@ public class ConnectionsActivity extends PartyWatchdogActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case CHAT_RESULT_ID : {
-                // 1 is the reset signal. Any other result, including a cancel, leaves the app as
-                // it is.
-                if (resultCode == 1) {
+                // RESULT_FIRST_USER is the reset signal. Any other result, including a cancel,
+                // leaves the app as it is.
+                if (resultCode == RESULT_FIRST_USER) {
                     Log.d(TAG, "Reset app signal from ChatActivity!");
                     resetApp();
                 }

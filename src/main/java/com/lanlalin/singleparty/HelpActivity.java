@@ -56,8 +56,8 @@ public class HelpActivity extends PartyWatchdogActivity {
         Log.d(TAG, "Resetting App!");
         // Report the reset request to the caller instead of starting the onboarding here.
         Intent resultIntent = new Intent();
-        // 1 is the value ConnectionsActivity.onActivityResult treats as a reset signal.
-        setResult(1, resultIntent);
+        // ConnectionsActivity.onActivityResult treats RESULT_FIRST_USER as a reset signal.
+        setResult(RESULT_FIRST_USER, resultIntent);
         finish();
     }
 

@@ -90,8 +90,8 @@ public class NewChatActivity extends PartyWatchdogActivity {
 
 		// close the NewChatActivity
 		Intent resultIntent = new Intent();
-		// Result code 1 tells a reset apart from RESULT_OK (-1) and RESULT_CANCELED (0).
-		setResult(1, resultIntent);
+		// RESULT_FIRST_USER (1) tells a reset apart from RESULT_OK (-1) and RESULT_CANCELED (0).
+		setResult(RESULT_FIRST_USER, resultIntent);
 		finish();
 	}
 
