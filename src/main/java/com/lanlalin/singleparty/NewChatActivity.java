@@ -118,7 +118,7 @@ public class NewChatActivity extends PartyWatchdogActivity {
 			if (isPartyStillInRange()) {
 				// return the entered number to the calling activity
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("number", Integer.valueOf(Integer.parseInt(editText.getText().toString().trim())).intValue());
+				resultIntent.putExtra("number", Integer.parseInt(editText.getText().toString().trim()));
 				setResult(RESULT_OK, resultIntent);
 				finish();
 			} else {

@@ -100,8 +100,8 @@ public class OnboardingActivity extends AppCompatActivity implements
         // prepare the location request for Google API
         locationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setInterval((long)LOCATION_INTERVAL)
-                .setFastestInterval((long)LOCATION_MIN_INTERVAL);
+                .setInterval(LOCATION_INTERVAL)
+                .setFastestInterval(LOCATION_MIN_INTERVAL);
         // Create an instance of GoogleAPIClient.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
