@@ -62,7 +62,7 @@ class BackendService {
     private Integer userNumber;
 
     /* Request parameter names */
-    private static final String paramOneSingalId = "oneSignalID";
+    private static final String paramOneSignalId = "oneSignalID";
     private static final String paramPartyId = "partyID";
     private static final String paramLocationLatitude = "latitude";
     private static final String paramLocationLongitude = "longitude";
@@ -278,7 +278,7 @@ class BackendService {
         params.add(URL + '?' + getStdParams(context) + '&' + actionGetParties); // URL
         // Here a missing OneSignal id is sent as the literal text "null". The other requests pass
         // the value as is, and sendRequest sends a null value as empty.
-        params.add(paramOneSingalId); params.add((PushService.getInstance().getOneSignalUserId() == null) ? "null" : PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add((PushService.getInstance().getOneSignalUserId() == null) ? "null" : PushService.getInstance().getOneSignalUserId()); // oneSignalID
         // A null location throws inside this block. The request is then dropped with only a log
         // entry: no callback and no NetworkException.
         try {
@@ -340,7 +340,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionPartyState); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         // String.valueOf on a null partyId yields the text "null", so this request still goes out
         // when no party is registered.
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
@@ -387,7 +387,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionRegister); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyToRegister.getPartyId())); // partyID
         String[] paramsArray = params.toArray(new String[params.size()]);
 
@@ -435,7 +435,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionRetrieveConnections); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
         String[] paramsArray = params.toArray(new String[params.size()]);
 
@@ -478,7 +478,7 @@ class BackendService {
         // Typing notifications reuse the sendMessage action. The typingNotification flag (1 or 0)
         // and the use of toUserNumber instead of toUserID set them apart from real messages.
         params.add(URL + '?' + getStdParams(context) + '&' + actionSendMessage); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
         params.add(paramToUserNumber); params.add(String.valueOf(toUserNumber)); // toUserNumber
         // true is sent as "1" and false as "0". A null isTyping fails on unboxing before any
@@ -522,7 +522,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionSendMessage); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
         params.add(paramToUserID); params.add(String.valueOf(message.getToUserId())); // toUserId
         params.add(paramMessageContent); params.add(String.valueOf(message.getMessageContent())); // messageContent
@@ -567,7 +567,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionRetrieveMessages); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
         params.add(paramToUserID); params.add(String.valueOf(toUserid)); // toUserId
         params.add(paramFromMessageId); params.add(String.valueOf(fromMessageId)); // fromMessageID
@@ -614,7 +614,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionBlockUser); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
         params.add(paramBlockUserId); params.add(String.valueOf(userId)); // blockUserID
         String[] paramsArray = params.toArray(new String[params.size()]);
@@ -678,7 +678,7 @@ class BackendService {
 
         ArrayList<String> params = new ArrayList<>();
         params.add(URL + '?' + getStdParams(context) + '&' + actionLog); // URL
-        params.add(paramOneSingalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
+        params.add(paramOneSignalId); params.add(PushService.getInstance().getOneSignalUserId()); // oneSignalID
         params.add(paramPartyId); params.add(String.valueOf(partyId)); // partyID
         params.add(paramLogTag); params.add(tag); // logTag
         // logText is sent only when non-empty, so null and "" both reach the backend as an absent

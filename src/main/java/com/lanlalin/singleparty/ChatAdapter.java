@@ -133,17 +133,17 @@ public class ChatAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        View resultVie = view;
+        View resultView = view;
         RetrievedMessage msg = getItem(position);
         if (msg != null) {
             if (isMe(msg.getFromUserId())) {
                 // The passed view is never reused; a fresh row is inflated on every call, with the
                 // layout chosen by sender.
-                resultVie = inflater.inflate(R.layout.list_item_chat_message_me, null);
+                resultView = inflater.inflate(R.layout.list_item_chat_message_me, null);
             } else {
-                resultVie = inflater.inflate(R.layout.list_item_chat_message_you, null);
+                resultView = inflater.inflate(R.layout.list_item_chat_message_you, null);
             }
-            TextView textView = (TextView) resultVie.findViewById(R.id.chat_message_text);
+            TextView textView = (TextView) resultView.findViewById(R.id.chat_message_text);
             textView.setText(msg.getMessageContent());
             if (isMe(msg.getFromUserId())) {
                 textView.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.colorChatTextMe));
@@ -151,7 +151,7 @@ public class ChatAdapter extends BaseAdapter {
                 textView.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.colorChatTextPartner));
             }
         }
-        return resultVie;
+        return resultView;
     }
 
     /**

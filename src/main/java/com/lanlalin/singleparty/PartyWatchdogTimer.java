@@ -68,10 +68,10 @@ public class PartyWatchdogTimer {
     private synchronized void notifyTick() {
         Log.d(TAG, "tick ...");
 
-        for (PartyWatchdogTimerTickSubscriber subcriber : subscribers) {
+        for (PartyWatchdogTimerTickSubscriber subscriber : subscribers) {
             try {
                 // A failing subscriber is logged and the others still get the tick.
-                subcriber.onTick();
+                subscriber.onTick();
             } catch  (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
             }
